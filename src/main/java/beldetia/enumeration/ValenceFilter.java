@@ -1,0 +1,13 @@
+package beldetia.enumeration;
+
+import beldetia.struc.Molecule;
+
+public class ValenceFilter implements MolFilter {
+
+    @Override
+    public boolean accept(Molecule mol) {
+        // Run the check first so the error flag reflects current structure.
+        mol.valenceCheck();
+        return !mol.hasValenceError();
+    }
+}
