@@ -310,7 +310,7 @@ public class RgroupEnumerator extends MolEnumerator {
 
             /* Fixes the R group definitions which will not decribes in the
                output molecule */
-            molecule = ExpansionUtil.fixRgroupDefs(molecule);
+            return ExpansionUtil.fixRgroupDefs(molecule);
         }
 
         return molecule;

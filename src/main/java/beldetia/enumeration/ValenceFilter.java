@@ -1,6 +1,7 @@
 package beldetia.enumeration;
 
 import beldetia.struc.Molecule;
+import beldetia.util.MolFilter;
 
 public class ValenceFilter implements MolFilter {
 
