@@ -214,12 +214,14 @@ public class RxnMolEnumerator extends MolEnumerator {
         if (i == -1) {
             currentMolecules.set(0, null);
         } else if (reset) {
-            // These enumerators are not rebuilt or restarted. Once an enumerator is exhausted, its
-            // slot gets null, which ends the enumeration on the next check.
+            // The used-up later enumerators start again from their components, so the reactions
+            // are the Cartesian product of the component enumerations.
+            EnumeratorFactory factory = new EnumeratorFactory(features);
             for (int j = i + 1; j < enumerators.size(); j++) {
                 MolEnumerator en = (MolEnumerator) enumerators.get(j);
 
                 if (en != null) {
+                    en = factory.createEnumerator((Molecule) molecules.get(j));
                     setAt(enumerators, j, en);
 
                     if (en.hasMoreElements()) {

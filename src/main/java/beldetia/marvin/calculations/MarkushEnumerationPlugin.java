@@ -717,10 +717,14 @@ public class MarkushEnumerationPlugin extends CalculatorPlugin {
         // of advancing the enumerator again.
         if (structures == null) {
             structures = new Molecule[n];
+            int filled = 0;
             for (int i = 0; i < structures.length; i++) {
-                // If the enumerator runs out early, the remaining slots are null.
                 structures[i] = getNextStructure();
+                filled += (structures[i] != null) ? 1 : 0;
             }
+            // The filter may drop structures, so the enumerator can run out early; the empty
+            // slots at the end are cut off.
+            structures = java.util.Arrays.copyOf(structures, filled);
         }
         return structures;
     }
