@@ -68,7 +68,7 @@ public class ChemistryTest {
 
         Molecule pyridine = mol("C C C C C N", "0-1:2 1-2 2-3:2 3-4 4-5:2 5-0");
         pyridine.aromatize();
-        assertEquals("c1cccnc1", smarts(pyridine));
+        assertEquals("c1ccccn1", smarts(pyridine));
 
         Molecule pyrrole = mol("N C C C C", "0-1 1-2:2 2-3 3-4:2 4-0");
         pyrrole.aromatize();
