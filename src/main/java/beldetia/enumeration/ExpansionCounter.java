@@ -142,7 +142,9 @@ public class ExpansionCounter implements Licensable {
      */
     public BigInteger countRepUnitChildrenExpansionsLarge(int sgroupIndex) throws ExpansionException {
         Sgroup sg = molecule.getSgroup(sgroupIndex);
-        return countRegion(molecule, sg.getParentMolecule(), atomsOf(sg), new HashSet());
+        HashSet skip = new HashSet();
+        skip.add(sg);
+        return countRegion(molecule, sg.getParentMolecule(), atomsOf(sg), skip);
     }
 
     private BigInteger count(Molecule mol) throws ExpansionException {
@@ -254,8 +256,10 @@ public class ExpansionCounter implements Licensable {
             List unit = atomsOf(sg);
             if (sg instanceof RepeatingUnitSgroup && !PolymerUtil.isPolymerSgroup(sg)
                     && ExpansionUtil.isMarkedSgroup(sg) && region.containsAll(unit)
-                    && !covered.containsAll(unit) && outermostUnit(owner, sg, region)) {
-                BigInteger c = countRegion(top, owner, unit, skip);
+                    && !covered.containsAll(unit) && !skip.contains(sg) && outermostUnit(owner, sg, region, skip)) {
+                Set inner = new HashSet(skip);
+                inner.add(sg);
+                BigInteger c = countRegion(top, owner, unit, inner);
                 BigInteger sum = BigInteger.ZERO;
                 IntRange range = new IntRange(sg.getSubscript());
                 while (range.hasNext()) {
@@ -297,11 +301,11 @@ public class ExpansionCounter implements Licensable {
         return ret;
     }
 
-    private static boolean outermostUnit(Molecule owner, Sgroup sg, List region) {
+    private static boolean outermostUnit(Molecule owner, Sgroup sg, List region, Set skip) {
         for (int i = 0; i < owner.getSgroupCount(); i++) {
             Sgroup other = owner.getSgroup(i);
             if (other != sg && other instanceof RepeatingUnitSgroup && !PolymerUtil.isPolymerSgroup(other)
-                    && other.getAtomCount() > sg.getAtomCount() && region.containsAll(atomsOf(other))
+                    && !skip.contains(other) && other.getAtomCount() > sg.getAtomCount() && region.containsAll(atomsOf(other))
                     && atomsOf(other).containsAll(atomsOf(sg))) {
                 return false;
             }
