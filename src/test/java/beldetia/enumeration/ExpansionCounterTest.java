@@ -8,11 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.enumeration.homology.HomologyConversionUtil;
-import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
-import beldetia.struc.sgroup.RepeatingUnitSgroup;
 
 import org.junit.jupiter.api.Test;
 
@@ -63,25 +61,6 @@ public class ExpansionCounterTest {
         return rg;
     }
 
-    private static Molecule linkNodeWithList() {
-        Molecule m = mol("C L:C,N C", "0-1 1-2");
-        MolAtom link = m.getAtom(1);
-        link.setMaxRepetitions(3);
-        link.setLinkNodeOuterAtom(0, 0);
-        link.setLinkNodeOuterAtom(1, 1);
-        return m;
-    }
-
-    private static Molecule repeatingUnitWithList() {
-        Molecule m = mol("O C L:C,N S", "0-1 1-2 2-3");
-        RepeatingUnitSgroup ru = new RepeatingUnitSgroup();
-        ru.add(m.getAtom(1));
-        ru.add(m.getAtom(2));
-        ru.setSubscript("1-3");
-        m.addSgroup(ru);
-        return m;
-    }
-
     private static Molecule ringWith(String pseudo) {
         return mol("C C C C C C X:" + pseudo, "0-1:4 1-2:4 2-3:4 3-4:4 4-5:4 5-0:4 0-6");
     }
@@ -91,8 +70,8 @@ public class ExpansionCounterTest {
         assertCountIsEnumerated(4, nestedRgroups());
         assertCountIsEnumerated(6, mol("L:C,N,O C L:C,N", "0-1 1-2"));
         assertCountIsEnumerated(3, mol("C C", "0-1:0"));
-        assertCountIsEnumerated(14, linkNodeWithList());
-        assertCountIsEnumerated(14, repeatingUnitWithList());
+        assertCountIsEnumerated(14, ExpansionUtilTest.linkNode(mol("C L:C,N C", "0-1 1-2"), 1));
+        assertCountIsEnumerated(14, ExpansionUtilTest.unit("O C L:C,N S", 0));
         assertCountIsEnumerated(3, ExpansionUtilTest.multicenter());
 
         Molecule alkyl = ringWith("alkyl");
@@ -109,9 +88,9 @@ public class ExpansionCounterTest {
     public void partCountsThatRandomModesWeighBy() throws ExpansionException {
         assertArrayEquals(new BigInteger[] {BigInteger.ONE, BigInteger.valueOf(3)},
                 new ExpansionCounter(nestedRgroups()).countExpansionsInRgroupMemberNodesLarge(1));
-        assertEquals(BigInteger.valueOf(2), new ExpansionCounter(linkNodeWithList()).countChildrenExpansionsLarge(1));
+        assertEquals(BigInteger.valueOf(2), new ExpansionCounter(ExpansionUtilTest.linkNode(mol("C L:C,N C", "0-1 1-2"), 1)).countChildrenExpansionsLarge(1));
         assertEquals(BigInteger.valueOf(2),
-                new ExpansionCounter(repeatingUnitWithList()).countRepUnitChildrenExpansionsLarge(0));
+                new ExpansionCounter(ExpansionUtilTest.unit("O C L:C,N S", 0)).countRepUnitChildrenExpansionsLarge(0));
     }
 
     @Test

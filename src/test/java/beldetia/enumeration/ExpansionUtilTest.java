@@ -52,12 +52,8 @@ public class ExpansionUtilTest {
 
     @Test
     public void insertLinkPartEnlargesTheRing() {
-        Molecule ring = mol("C C C C C C", "0-1 1-2 2-3 3-4 4-5 5-0");
-        MolAtom link = ring.getAtom(0);
-        link.setMaxRepetitions(3);
-        link.setLinkNodeOuterAtom(0, 0);
-        link.setLinkNodeOuterAtom(1, 1);
-        ExpansionUtil.insertLinkPart(ring, link, 3);
+        Molecule ring = linkNode(mol("C C C C C C", "0-1 1-2 2-3 3-4 4-5 5-0"), 0);
+        ExpansionUtil.insertLinkPart(ring, ring.getAtom(0), 3);
         assertEquals(8, ring.getAtomCount());
         assertEquals(8, ring.getBondCount());
         for (int i = 0; i < ring.getAtomCount(); i++) {
@@ -65,6 +61,17 @@ public class ExpansionUtilTest {
             assertFalse(ring.getAtom(i).isLinkNode());
         }
         assertEquals(1, countFragments(ring));
+    }
+
+    /**
+     * Makes the atom of the given index a link node (1-3) whose outer bonds are its first two.
+     */
+    static Molecule linkNode(Molecule m, int index) {
+        MolAtom link = m.getAtom(index);
+        link.setMaxRepetitions(3);
+        link.setLinkNodeOuterAtom(0, 0);
+        link.setLinkNodeOuterAtom(1, 1);
+        return m;
     }
 
     private static int countFragments(Molecule m) {
@@ -75,8 +82,11 @@ public class ExpansionUtilTest {
         return max + 1;
     }
 
-    private static Molecule unit(int connectivity) {
-        Molecule m = mol("O C N S", "0-1 1-2 2-3");
+    /**
+     * A chain of four atoms whose middle two are a repeating unit "1-3".
+     */
+    static Molecule unit(String atoms, int connectivity) {
+        Molecule m = mol(atoms, "0-1 1-2 2-3");
         RepeatingUnitSgroup ru = new RepeatingUnitSgroup();
         ru.add(m.getAtom(1));
         ru.add(m.getAtom(2));
@@ -99,7 +109,7 @@ public class ExpansionUtilTest {
 
     @Test
     public void insertRepeatingPartChainsTheUnits() {
-        Molecule ht = unit(0);
+        Molecule ht = unit("O C N S", 0);
         ExpansionUtil.insertRepeatingPart(ht, (RepeatingUnitSgroup) ht.getSgroup(0), 3);
         assertEquals(8, ht.getAtomCount());
         assertEquals(7, ht.getBondCount());
@@ -108,7 +118,7 @@ public class ExpansionUtilTest {
         assertFalse(hasBond(ht, 7, 7));
         assertFalse(hasBond(ht, 6, 6));
 
-        Molecule hh = unit(1);
+        Molecule hh = unit("O C N S", 1);
         ExpansionUtil.insertRepeatingPart(hh, (RepeatingUnitSgroup) hh.getSgroup(0), 3);
         assertEquals(8, hh.getAtomCount());
         assertEquals(1, countFragments(hh));
@@ -118,10 +128,7 @@ public class ExpansionUtilTest {
 
     @Test
     public void fixRgroupDefsDropsUnreachableDefinitions() {
-        RgMolecule rg = new RgMolecule();
-        rg.setRoot(mol("C R1", "0-1"));
-        rg.addRgroup(1, mol("C@1 R2", "0-1"));
-        rg.addRgroup(2, mol("O@1", ""));
+        RgMolecule rg = ExpansionCounterTest.nestedRgroups();
         rg.addRgroup(3, mol("N@1", ""));
         Molecule fixed = ExpansionUtil.fixRgroupDefs(rg);
         assertTrue(fixed instanceof RgMolecule);

@@ -76,6 +76,10 @@ public class MarkushEnumerationPluginTest {
                 title(run(example(), "type=structures", "valencecheck=false")));
         assertEquals(2, run(example(), "calctype=countonly", "atoms=1").getStructureCount());
         assertThrows(PluginException.class, () -> run(example(), "atoms=9"));
+
+        Molecule alkyl = mol("C C X:alkyl", "0-1 1-2");
+        assertEquals("~ 1", run(alkyl, "calctype=countonly").getResultMolecule().getProperty("Markush library size"));
+        assertEquals(3L, run(alkyl, "calctype=countonly", "enumhomology=true").getResult("count", 0));
     }
 
     @Test
@@ -102,6 +106,14 @@ public class MarkushEnumerationPluginTest {
         MarkushEnumerationPlugin coded = run(ring, "code=true");
         PluginMDocSource codedSource = coded.getResultSource();
         assertNotEquals(source.getDocLabel(1, doc), codedSource.getDocLabel(1, codedSource.nextDoc()));
+
+        MarkushEnumerationPluginDisplay display = new MarkushEnumerationPluginDisplay();
+        display.setPlugin(run(ring));
+        Molecule shown = (Molecule) display.getLimitedResultSource().nextDoc().getMainMoleculeGraph();
+        assertNotEquals(shown.getAtom(0).getX(), shown.getAtom(1).getX());
+        display.setPlugin(run(ring, "coloring=all"));
+        shown = (Molecule) display.getLimitedResultSource().nextDoc().getMainMoleculeGraph();
+        assertEquals(shown.getAtom(0).getX(), shown.getAtom(1).getX());
 
         MarkushEnumerationPlugin random = run(ring, "calctype=random", "num=3");
         assertEquals(3, ((Molecule[]) random.getResult("structures", 0)).length);
