@@ -29,16 +29,14 @@ class Valences {
             return null;
         }
         int[] base = NEUTRAL[atno];
-        int group = (atno == 1) ? 1 : (NEUTRAL[atno][0] == 4) ? 14 : (atno == 5 || atno == 13) ? 13
+        int group = (atno == 5 || atno == 13) ? 13 : (atno == 6 || atno == 14) ? 14
                 : (atno == 7 || atno == 15 || atno == 33) ? 15 : (atno == 8 || atno == 16 || atno == 34) ? 16
-                : (atno == 9 || atno >= 17 && atno != 20) ? 17 : 2;
+                : (atno == 9 || atno == 17 || atno == 35 || atno == 53) ? 17 : 1;
         int[] ret = new int[base.length];
         for (int i = 0; i < base.length; i++) {
             int v = base[i];
             if (group >= 15) {
                 v += charge;
-            } else if (group == 14) {
-                v -= Math.abs(charge);
             } else if (group == 13) {
                 v -= charge;
             } else {
