@@ -87,17 +87,7 @@ public class EnumeratorFactory {
      * @throws IllegalArgumentException for an atom index outside the molecule
      */
     public MolEnumerator createEnumerator(Molecule mol, int[] atoms) {
-        if (atoms == null) {
-            ExpansionUtil.unmarkUnionAtoms(mol);
-        } else {
-            int n = mol.getGraphUnion().getAtomCount();
-            for (int i = 0; i < atoms.length; i++) {
-                if (atoms[i] < 0 || atoms[i] >= n) {
-                    throw new IllegalArgumentException("Atom index out of range: " + (atoms[i] + 1));
-                }
-            }
-            ExpansionUtil.markUnionAtoms(mol, atoms);
-        }
+        markAtoms(mol, atoms);
         MolEnumerator en;
         if (mol instanceof RxnMolecule) {
             en = new RxnMolEnumerator();
@@ -122,6 +112,24 @@ public class EnumeratorFactory {
         }
         en.setFilter(filter);
         return en;
+    }
+
+    /**
+     * Marks the given graph-union atoms of the molecule, all of them if null.
+     * @throws IllegalArgumentException for an atom index outside the molecule
+     */
+    static void markAtoms(Molecule mol, int[] atoms) {
+        if (atoms == null) {
+            ExpansionUtil.unmarkUnionAtoms(mol);
+        } else {
+            int n = mol.getGraphUnion().getAtomCount();
+            for (int i = 0; i < atoms.length; i++) {
+                if (atoms[i] < 0 || atoms[i] >= n) {
+                    throw new IllegalArgumentException("Atom index out of range: " + (atoms[i] + 1));
+                }
+            }
+            ExpansionUtil.markUnionAtoms(mol, atoms);
+        }
     }
 
     /**

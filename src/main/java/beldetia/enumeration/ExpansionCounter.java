@@ -8,7 +8,6 @@ import beldetia.license.LicenseHandler;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
-import beldetia.struc.MoleculeGraph;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
 import beldetia.struc.Sgroup;
@@ -61,11 +60,7 @@ public class ExpansionCounter implements Licensable {
      */
     public void setMolecule(Molecule mol, int[] atoms) {
         molecule = mol.cloneMolecule();
-        if (atoms == null) {
-            ExpansionUtil.unmarkUnionAtoms(molecule);
-        } else {
-            ExpansionUtil.markUnionAtoms(molecule, atoms);
-        }
+        EnumeratorFactory.markAtoms(molecule, atoms);
     }
 
     /**
@@ -163,15 +158,7 @@ public class ExpansionCounter implements Licensable {
                 throw new ExpansionException(e.getMessage(), e);
             }
         }
-        MoleculeGraph union = mol.getGraphUnion();
-        for (int i = 0; i < union.getAtomCount(); i++) {
-            MolAtom a = union.getAtom(i);
-            if (a.isPseudo() && ExpansionUtil.isMarkedAtom(a) && a.getAliasstr() != null
-                    && (HomologyConstants.isHandledHomology(a.getAliasstr())
-                    || HomologyConstants.isConvertibleHomology(a.getAliasstr()))) {
-                approximate = true;
-            }
-        }
+        approximate |= HomologyConstants.containsHomology(mol);
         return countMolecule(mol, owner(mol));
     }
 

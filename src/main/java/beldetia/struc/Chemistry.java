@@ -1,5 +1,7 @@
 package beldetia.struc;
 
+import beldetia.enumeration.ExpansionUtil;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -120,10 +122,7 @@ class Chemistry {
             if (next == path.get(0) && path.size() >= 5) {
                 ArrayList ring = new ArrayList(bonds);
                 ring.add(b);
-                java.util.TreeSet key = new java.util.TreeSet();
-                for (Object o : ring) {
-                    key.add(Integer.valueOf(System.identityHashCode(o)));
-                }
+                java.util.HashSet key = new java.util.HashSet(ring);
                 if (!keys.contains(key)) {
                     keys.add(key);
                     rings.add(ring.toArray(new MolBond[ring.size()]));
@@ -171,15 +170,6 @@ class Chemistry {
         return new SmartsWriter(mol).write();
     }
 
-    private static boolean isAromatic(MolAtom a) {
-        for (int i = 0; i < a.getBondCount(); i++) {
-            if (a.getBond(i).getType() == 4) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     static String atomSmarts(MolAtom a) {
         int atno = a.getAtno();
         if (atno == 110) {
@@ -194,7 +184,7 @@ class Chemistry {
         if (sym == null || isQueryAtom(a)) {
             return "*";
         }
-        boolean arom = isAromatic(a) && (" " + AROMATIC + " ").contains(" " + sym + " ");
+        boolean arom = ExpansionUtil.hasAromaticBond(a) && (" " + AROMATIC + " ").contains(" " + sym + " ");
         if (arom) {
             sym = sym.toLowerCase();
         }
@@ -211,11 +201,11 @@ class Chemistry {
         case 0: return "~";
         case 2: return "=";
         case 3: return "#";
-        case 4: return (isAromatic(b.getAtom1()) && isAromatic(b.getAtom2())) ? "" : ":";
+        case 4: return "";
         case 5: return "-,=";
         case 6: return "-,:";
         case 7: return "=,:";
-        default: return (isAromatic(b.getAtom1()) && isAromatic(b.getAtom2())) ? "-" : "";
+        default: return (ExpansionUtil.hasAromaticBond(b.getAtom1()) && ExpansionUtil.hasAromaticBond(b.getAtom2())) ? "-" : "";
         }
     }
 

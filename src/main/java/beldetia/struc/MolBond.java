@@ -56,14 +56,6 @@ public class MolBond {
         flags = (flags & ~mask) | (value & mask);
     }
 
-    public int getFlags() {
-        return flags;
-    }
-
-    public int getSetSeq() {
-        return setSeq;
-    }
-
     public void setSetSeq(int setSeq) {
         this.setSeq = setSeq;
     }

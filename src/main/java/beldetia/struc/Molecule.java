@@ -375,10 +375,6 @@ public class Molecule extends MoleculeGraph implements Cloneable {
         }
     }
 
-    public Object getPropertyObject(String key) {
-        return properties.get(key);
-    }
-
     public MDocument getDocument() {
         return document;
     }

@@ -58,8 +58,7 @@ public class MultipleMoleculeDisplay {
                 return doc;
             }
         };
-        long max = Math.min(getMaxCount(), source.getRecordCountMax());
-        return new PluginMDocSource(it, (int) max) {
+        return new PluginMDocSource(it, (int) getMaxCount()) {
             @Override
             public String getDocLabel(int num, MDocument doc) {
                 return source.getDocLabel(num, doc);
