@@ -136,7 +136,7 @@ public class CombinationEnumerator extends MolEnumerator {
         Molecule result = (Molecule) molStack.get(molStack.size()-1);
         if (origNeeded) {
             result.setPropertyObject("nonEnumeratedMol", 
-                ((Molecule) molStack.get(0)).cloneMolecule());
+                rootMol.cloneMolecule());
         }
         // in random mode only the original mol is in stack
         if (atRandom) {

@@ -699,7 +699,7 @@ public class ExpansionUtil {
 
 		if (outerAtoms != null) {
 			boolean ordered = startAtomIndex < endAtomIndex;
-			for (int j = 1; j < repetition; j++) {
+			for (int j = 1; j <= repetition; j++) {
 				int fromStart = linkMol.indexOf(outerAtoms[j - 1]);
 				int toEnd = linkMol.indexOf(outerAtoms[j + 1]);
 				// For each copy, the ligand order is reversed when the index order of its

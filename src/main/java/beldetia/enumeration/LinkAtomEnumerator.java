@@ -339,8 +339,8 @@ public class LinkAtomEnumerator extends MolEnumerator {
     @Override
     protected Molecule nextElement0(final boolean isRandom) {
         // Random mode does not check the remaining count, so it can keep producing molecules after
-        // sequential enumeration is done.
-        if(!isRandom && !this.hasMoreElements0()) {
+        // sequential enumeration is done; with no link atom it produces nothing.
+        if((!isRandom || this.linkAtomIndex == -1) && !this.hasMoreElements0()) {
             return null;
         }
         return this.generate(isRandom);

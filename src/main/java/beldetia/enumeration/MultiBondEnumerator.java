@@ -132,9 +132,8 @@ public class MultiBondEnumerator extends MolEnumerator {
      */
     @Override
     protected Molecule nextElement0(final boolean isRandom) {
-        // Random mode skips the check. With no multi bond, multiBond is null when generate() uses
-        // it.
-        if(!isRandom && !this.hasMoreElements0()) {
+        // Random mode skips the check, unless there is no multi bond to draw from.
+        if((!isRandom || this.multiBond == null) && !this.hasMoreElements0()) {
             return null;
         }
         return this.generate(isRandom);

@@ -160,8 +160,9 @@ public class RgroupEnumerator extends MolEnumerator {
 
     /** @inheritDoc */
     protected Molecule nextElement0(boolean random) {
-        // Random mode ignores whether members are exhausted and can go on producing results.
-        if (!random && !hasMoreElements0()) {
+        // Random mode ignores whether members are exhausted and can go on producing results; with
+        // no R atom it produces nothing.
+        if ((!random || rgroupAtomIndex == -1) && !hasMoreElements0()) {
             return null;
         }
 

@@ -81,8 +81,8 @@ public class RgroupPathMarker {
             }
         }
 
-        // A member with only a source attachment, or no attachment at all, is not marked.
-        if (dest == -1) { // None atom has attach.
+        // A member with only one of the two attachments, or no attachment at all, is not marked.
+        if ((src == -1) || (dest == -1)) { // None atom has attach.
 
             return false;
         }

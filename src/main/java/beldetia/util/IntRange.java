@@ -86,7 +86,7 @@ public class IntRange {
 			try {
 				if( ix == -1 ) {
 					// single instance
-					min = Integer.decode( subrange ).intValue();
+					min = Integer.parseInt( subrange );
 					max = min;
 				} else {
 					// interval
@@ -94,13 +94,13 @@ public class IntRange {
 					if( sub.length()==0 ) {
 						min = 1; 
 					} else {
-						min = Integer.decode( sub ).intValue();
+						min = Integer.parseInt( sub );
 					}
 					sub = subrange.substring( ix+1 ).trim();
 					if( sub.length()==0 ) {
 						max = Integer.MAX_VALUE;
 					} else {
-						max = Integer.decode( sub ).intValue();
+						max = Integer.parseInt( sub );
 					}
 				}
 			} catch( NumberFormatException ex ) {

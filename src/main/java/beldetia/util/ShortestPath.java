@@ -137,6 +137,7 @@ public class ShortestPath {
 	 */
 	public void setNNodes(int nNodes) {
 		this.nNodes = nNodes;
+		this.maxNodes = nNodes;
 		this.next = new int[nNodes][nNodes];
 		this.dist = new int[nNodes][nNodes];
 	}

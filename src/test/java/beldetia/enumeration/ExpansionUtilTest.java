@@ -15,6 +15,7 @@ import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.sgroup.MulticenterSgroup;
 import beldetia.struc.sgroup.RepeatingUnitSgroup;
+import beldetia.util.ShortestPath;
 
 import org.junit.jupiter.api.Test;
 
@@ -61,6 +62,15 @@ public class ExpansionUtilTest {
             assertFalse(ring.getAtom(i).isLinkNode());
         }
         assertEquals(1, countFragments(ring));
+    }
+
+    @Test
+    public void insertLinkPartOrdersTheLigandsOfEveryRatomCopy() {
+        Molecule m = linkNode(mol("C C R1", "0-2 2-1"), 2);
+        MolAtom link = m.getAtom(2);
+        ExpansionUtil.insertLinkPart(m, link, 2);
+        assertSame(m.getAtom(0), ExpansionUtil.getOuterAtoms(m, link)[0]);
+        assertSame(link, ExpansionUtil.getOuterAtoms(m, m.getAtom(3))[0]);
     }
 
     /**
@@ -155,6 +165,13 @@ public class ExpansionUtilTest {
         }
         assertEquals(-1, chain.getAtom(4).getQPropAsInt("p"));
         assertFalse(new RgroupPathMarker().markShortestPath(mol("C@1 C", "0-1"), "p"));
+        assertFalse(new RgroupPathMarker().markShortestPath(mol("C C@2", "0-1"), "p"));
+
+        ShortestPath sp = new ShortestPath();
+        sp.calculate(mol("C C C C", "0-1 1-2 2-3"));
+        sp.setNNodes(2);
+        sp.calculate(mol("C C C", "0-1 1-2"));
+        assertEquals(2, sp.minDist(0, 2));
     }
 
     /**
@@ -187,5 +204,13 @@ public class ExpansionUtilTest {
         assertEquals(List.of(0, 1, 2), ligands);
         assertNull(en.nextElement());
         assertNotNull(ExpansionUtil.getMulticenterSgroups(multicenter()));
+
+        // random mode on a molecule without the feature gives nothing
+        MolEnumerator[] none = {new MultiBondEnumerator(), new LinkAtomEnumerator(), new RgroupEnumerator()};
+        for (int i = 0; i < none.length; i++) {
+            none[i].setMol(mol("C C", "0-1"));
+            none[i].setRandom(true);
+            assertNull(none[i].nextElement());
+        }
     }
 }

@@ -855,7 +855,7 @@ public class MarkushEnumerationPlugin extends CalculatorPlugin {
 
     /**
      * Returns result of the calculation.
-     * The acceptable values of <code>type</code> are "structures" and "count".
+     * The acceptable values of <code>type</code> are "structures", "count" and "allcount".
      * <code>offset</code> is ignored.
      * @param type the type of the result
      * @param offset an offset to the current result
@@ -866,7 +866,7 @@ public class MarkushEnumerationPlugin extends CalculatorPlugin {
 
         if (stype.equalsIgnoreCase("structures")) {
             return getStructures();
-        } else if (stype.equalsIgnoreCase("count")) {
+        } else if (stype.equalsIgnoreCase("count") || stype.equalsIgnoreCase("allcount")) {
             switch (countMode) {
                 case MODE_LARGE:
                     return countEnumerations();

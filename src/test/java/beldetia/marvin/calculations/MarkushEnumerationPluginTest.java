@@ -65,6 +65,7 @@ public class MarkushEnumerationPluginTest {
     public void librarySizeOfAnRgroupQueryWithAnAtomList() throws Exception {
         MarkushEnumerationPlugin exact = run(example(), "calctype=countonly");
         assertEquals(6L, exact.getResult("count", 0));
+        assertEquals(6L, run(example(), "type=structures,allcount").getResult("allcount", 0));
         assertEquals("6", exact.getResultAsString("count", 0, exact.getResult("count", 0)));
         assertEquals("6", exact.getResultMolecule().getProperty("Markush library size"));
         assertEquals("Markush Enumeration Plugin", title(exact));
@@ -125,6 +126,7 @@ public class MarkushEnumerationPluginTest {
         Molecule bad = mol("C C C C C C", "0-1 0-2 0-3 0-4 0-5");
         MarkushEnumerationPlugin plugin = run(bad);
         assertEquals("", plugin.getResultAsString("structures", 0, plugin.getResult("structures", 0)));
+        assertEquals(0, plugin.getAromatizedStructures().length);
         MarkushEnumerationPlugin unchecked = run(bad, "valencecheck=false");
         assertEquals("C(C)(C)(C)(C)C\n", unchecked.getResultAsString("structures", 0, unchecked.getResult("structures", 0)));
     }
