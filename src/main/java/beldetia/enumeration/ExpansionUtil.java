@@ -148,7 +148,7 @@ public class ExpansionUtil {
 		if (sgr != null) {
 			// every ligand outside the superatom sgroup uses up one attachment
 			for (int i = atom.getBondCount() - 1; i >= 0; i--) {
-				MolAtom ligand = (MolAtom) atom.getLigand(i);
+				MolAtom ligand = atom.getLigand(i);
 				// The decrement happens only for ligands outside the sgroup, and counting stops at
 				// zero, so the result is never negative. Example: attach 3 with one outside ligand
 				// leaves 1; with two or more it leaves 0.
@@ -283,9 +283,9 @@ public class ExpansionUtil {
 		// order.
 		int edgeCount = atom.getEdgeCount();
 		if (edgeCount > 0) {
-			MolAtom first = (MolAtom) atom.getLigand(0);
+			MolAtom first = atom.getLigand(0);
 			if (edgeCount > 1) {
-				MolAtom last = (MolAtom) atom.getLigand(1);
+				MolAtom last = atom.getLigand(1);
 				MolAtom[] outerAtoms = new MolAtom[edgeCount];
 				int rgroupOrder = getRgroupLigandOrder(atom);
 				// The stored ligand order (+1, -1 or 0) is multiplied into the index comparison. A
@@ -299,7 +299,7 @@ public class ExpansionUtil {
 					outerAtoms[1] = last;
 				}
 				for (int i = 2; i < edgeCount; i++) {
-					outerAtoms[i] = (MolAtom) atom.getLigand(i);
+					outerAtoms[i] = atom.getLigand(i);
 				}
 				return outerAtoms;
 			}
@@ -318,7 +318,7 @@ public class ExpansionUtil {
 			if (atom.getQPropAsInt(alifaticMarker) == 1) {
 				for (int j = atom.getBondCount() - 1; j >= 0; j--) {
 					MolBond bond = atom.getBond(j);
-					MolAtom ligand = (MolAtom) atom.getLigand(j);
+					MolAtom ligand = atom.getLigand(j);
 					if (ligand.getQPropAsInt(alifaticMarker) == 1) {
 						bond.setType(4);
 					}
@@ -349,7 +349,7 @@ public class ExpansionUtil {
 		MolAtom[] outerAtoms = getOuterAtoms(targetMol, rgAtom);
 		MolBond[] outerBonds = new MolBond[outerAtoms.length];
 		for (int i = 0; i < outerAtoms.length; i++) {
-			outerBonds[i] = (MolBond) rgAtom.getEdgeTo(outerAtoms[i]);
+			outerBonds[i] = rgAtom.getEdgeTo(outerAtoms[i]);
 			saveMarkupState(targetMol, outerAtoms[i]);
 		}
 		targetMol.removeNode(rgAtom);
@@ -480,9 +480,9 @@ public class ExpansionUtil {
 			throw new IllegalArgumentException("Too many attachment points for atom: R" + linkNode.getRgroup());
 		}
 		if (outerCount == 2) {
-			MolAtom outer0 = (MolAtom) linkNode.getLigand(0);
+			MolAtom outer0 = linkNode.getLigand(0);
 			if (outer0 == startAtom) {
-				outer0 = (MolAtom) linkNode.getLigand(1);
+				outer0 = linkNode.getLigand(1);
 			}
 			// If the connecting atom comes before the other ligand in index order, the stored
 			// ligand order is reversed to match.
@@ -596,8 +596,8 @@ public class ExpansionUtil {
 		// does not decide which fragment holds the node. It is added back after the fragment
 		// search.
 		for (int i = 0; i < linknodeSgroups.length; i++) {
-			((Sgroup) linknodeSgroups[i]).removeAtom(linkNode);
-			((Sgroup) refLinknodeSgroups[i]).removeAtom(refLinknode);
+			linknodeSgroups[i].removeAtom(linkNode);
+			refLinknodeSgroups[i].removeAtom(refLinknode);
 		}
 
 		int[] refLinkFragIds = linkMol.getFragIds();
@@ -635,10 +635,10 @@ public class ExpansionUtil {
 		boolean outsideRemains = false;
 		for (int i = 0; i < refLinknodeSgroups.length; i++) {
 			boolean outsideOfSgroup = false;
-			for (int j = ((Sgroup) refLinknodeSgroups[i]).getAtomCount() - 1; j >= 0; j--) {
+			for (int j = refLinknodeSgroups[i].getAtomCount() - 1; j >= 0; j--) {
 				// An sgroup whose atoms lie in the repeated fragment is copied with it. An sgroup
 				// made only of outside atoms instead gains the link-node copy on each repetition.
-				if (fragment.indexOf(((Sgroup) refLinknodeSgroups[i]).getAtom(j)) != -1) {
+				if (fragment.indexOf(refLinknodeSgroups[i].getAtom(j)) != -1) {
 					outOfFragment[i] = true;
 				} else {
 					outsideOfSgroup = true;
@@ -661,8 +661,8 @@ public class ExpansionUtil {
 		int linknodeFragmentIndex = fragment.indexOf(refLinknode);
 		MolAtom startAtomFragment = linkNode;
 		for (int i = 0; i < linknodeSgroups.length; i++) {
-			((Sgroup) linknodeSgroups[i]).add(linkNode);
-			((Sgroup) refLinknodeSgroups[i]).add(refLinknode);
+			linknodeSgroups[i].add(linkNode);
+			refLinknodeSgroups[i].add(refLinknode);
 		}
 
 		if (set != null) {
@@ -688,7 +688,7 @@ public class ExpansionUtil {
 			linkMol.add(newBond);
 			for (int j = 0; j < linknodeSgroups.length; j++) {
 				if (!outOfFragment[j]) {
-					((Sgroup) linknodeSgroups[j]).add(endAtomFragment);
+					linknodeSgroups[j].add(endAtomFragment);
 				}
 			}
 			startAtomFragment = endAtomFragment;
@@ -922,11 +922,11 @@ public class ExpansionUtil {
 	}
 
 	private static MolAtom getOtherLigand(MolAtom rgatom, MolAtom outer1) {
-		MolAtom ligand = (MolAtom) rgatom.getLigand(0);
+		MolAtom ligand = rgatom.getLigand(0);
 		if (ligand != outer1) {
 			return ligand;
 		}
-		return (MolAtom) rgatom.getLigand(1);
+		return rgatom.getLigand(1);
 	}
 
 	public static MolAtom createHelperAtom(int setSeq) {
@@ -1005,7 +1005,7 @@ public class ExpansionUtil {
 			if (id1 != -1) {
 				int id2 = oldMol.indexOf(oldOutBonds[i].getAtom2());
 				if (id2 != -1) {
-					newOutBonds[i] = (MolBond) targetMol.getAtom(indexes[id1]).getEdgeTo(targetMol.getAtom(indexes[id2]));
+					newOutBonds[i] = targetMol.getAtom(indexes[id1]).getEdgeTo(targetMol.getAtom(indexes[id2]));
 				}
 			}
 		}

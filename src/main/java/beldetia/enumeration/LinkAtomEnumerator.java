@@ -122,10 +122,10 @@ public class LinkAtomEnumerator extends MolEnumerator {
             if (isMarkedAtom(atom) && n > 2) {
                 // Outer atom 0 and 1 are bond positions on the link atom, turned into the ligand
                 // atoms so they can be compared by identity.
-                final MolAtom a0 = (MolAtom) atom.getLigand(atom.getLinkNodeOuterAtom(0));
-                final MolAtom a1 = (MolAtom) atom.getLigand(atom.getLinkNodeOuterAtom(1));
+                final MolAtom a0 = atom.getLigand(atom.getLinkNodeOuterAtom(0));
+                final MolAtom a1 = atom.getLigand(atom.getLinkNodeOuterAtom(1));
                 for(int j = 0; j < n; j++) {
-                    final MolAtom ligand = (MolAtom) atom.getLigand(j);
+                    final MolAtom ligand = atom.getLigand(j);
                     if (ligand != a0 && ligand != a1) {
                         // The link atom's own state is saved, then set to -1 so visit() returns as
                         // soon as it comes back to this atom. Restoring it afterwards keeps the
@@ -155,7 +155,7 @@ public class LinkAtomEnumerator extends MolEnumerator {
         // The atom is marked before recursing, so cycles in the graph terminate.
         visited[index] = 1;
         for (int i = atom.getBondCount() - 1; i >= 0; i--) {
-            visit(mol, (MolAtom) atom.getLigand(i));
+            visit(mol, atom.getLigand(i));
         }
 
         // Also visits the central atoms and the atoms of the MulticenterSgroups

@@ -208,7 +208,7 @@ public class RepeatingUnitEnumerator extends MolEnumerator {
         final boolean isColored;
         if ((this.coloring & 1) != 0) {
             final MolAtom first =
-                    (MolAtom) molecule.getSgroup(this.repeatingUnitIndex).getAtom(0);
+                    molecule.getSgroup(this.repeatingUnitIndex).getAtom(0);
             isColored = first.getSetSeq() != 0;
         } else {
             isColored = false;

@@ -98,7 +98,7 @@ public class PolymerUtil {
         }
         Molecule m = (Molecule) parent;
         for (int i = 0; i < bonds; i++) {
-            MolAtom lig = (MolAtom) a.getLigand(i);
+            MolAtom lig = a.getLigand(i);
             Sgroup s = m.findSgroupOf(lig);
             // Climb from the neighbour's s-group to the nearest enclosing polymer s-group, if any.
             while (s != null && !isPolymerSgroup(s)) {

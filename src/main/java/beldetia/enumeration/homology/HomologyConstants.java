@@ -159,11 +159,11 @@ public class HomologyConstants {
 	}
 	private static boolean containsHomologyInRgroups(RgMolecule rm) {
 		// check root structure
-		if (containsHomologyInMolecule((Molecule) rm.getRoot())) return true;
+		if (containsHomologyInMolecule(rm.getRoot())) return true;
 		// check all rMembers
 		for (int i=0; i < rm.getRgroupCount(); i++) {
 			for (int j=0; j < rm.getRgroupMemberCount(i); j++) {
-				if (containsHomologyInMolecule((Molecule) rm.getRgroupMember(i,j)))
+				if (containsHomologyInMolecule(rm.getRgroupMember(i,j)))
 						return true;
 			}
 		}

@@ -42,7 +42,7 @@ public class HomologyConversionUtil {
 		// nested homologies get converted.
 		for (int i=0; i<rgroupMol.getRgroupCount(); i++) {
 			for (int j=0; j < rgroupMol.getRgroupMemberCount(i); j++) {
-				convertHomologiesIn((Molecule) rgroupMol.getRgroupMember(i, j));
+				convertHomologiesIn(rgroupMol.getRgroupMember(i, j));
 			}
 		}
 		// The map is built only after all members are added, since conversion appends new R-groups
@@ -138,7 +138,7 @@ public class HomologyConversionUtil {
 				}
 				// Loaded groups take consecutive ids from rgroupIdNext; index 0, the root's group,
 				// gets rgroupIdNext itself.
-				rgroupMol.addRgroup(rgroupIdNext+i, (Molecule) rmembers[i][j]);
+				rgroupMol.addRgroup(rgroupIdNext+i, rmembers[i][j]);
 			}
 		}
 		// set the atom characteristics
@@ -290,7 +290,7 @@ public class HomologyConversionUtil {
 			int posToModify = rgroupId_1 == old_rgroupId ? 0 : rgroupIdToMemberPos++;
 			result[posToModify] = new Molecule[rMol.getRgroupMemberCount(i)];
 			for (int m=0; m < rMol.getRgroupMemberCount(i); m++) {
-				result[posToModify][m] = (Molecule) rMol.getRgroupMember(i, m);
+				result[posToModify][m] = rMol.getRgroupMember(i, m);
 			}
 			rgroupIdsNew[i] = rgroupIdOffset + posToModify;
 		}
@@ -323,7 +323,7 @@ public class HomologyConversionUtil {
 	private boolean matchesProtectingGroup(Molecule protectingRoot, MolAtom alHolder) {
 
 		// The clone is changed so the stored definition keeps its R atom.
-		Molecule mol = (Molecule) protectingRoot.cloneMolecule();
+		Molecule mol = protectingRoot.cloneMolecule();
 		
 		int alPoi = 0;
 		// find the first r atom
@@ -465,7 +465,7 @@ public class HomologyConversionUtil {
 		this.rgroupMol = rg;
 		// This map ties each atom of a homology group to the R atom that stands for it, unlike the
 		// map built by setMol.
-		this.atomMap = calculateMapFromConverted((RgMolecule)rg);
+		this.atomMap = calculateMapFromConverted(rg);
 	}
 	
 	/**
@@ -509,7 +509,7 @@ public class HomologyConversionUtil {
 		// recursively collect atoms
 		IntVector homolHolders = new IntVector();
 		for (int i=0; i < predMol.getRgroupMemberCount(rpos); i++) {
-			Molecule rgroupMember = (Molecule) predMol.getRgroupMember(rpos, i);
+			Molecule rgroupMember = predMol.getRgroupMember(rpos, i);
 			for (int j=0; j < rgroupMember.getAtomCount(); j++) {
 				MolAtom ma = rgroupMember.getAtom(j);
 				homolHolders.add(predMol.indexOf(ma));
@@ -547,7 +547,7 @@ public class HomologyConversionUtil {
 						int rgIndex = rgMol.findRgroupIndex(rgroupId);
 						// remove all atoms
 						for (int j= rgMol.getRgroupMemberCount(rgIndex)-1; j >= 0; j--) {
-							Molecule rgM = (Molecule) rgMol.getRgroupMember(rgIndex, j);
+							Molecule rgM = rgMol.getRgroupMember(rgIndex, j);
 							for (int k=rgM.getAtomCount()-1; k >= 0; k--)
 								if (k != 0)
 									rgM.removeNode(rgM.getAtom(k));
