@@ -35,9 +35,9 @@ public class MarkushEnumerationPlugin extends CalculatorPlugin {
     private static final int MODE_LARGE = 1;
     private static final int MODE_MAGNITUDE = 2;
 
-    private static final int ENUM_ALL = 0;
-    private static final int ENUM_LARGE = 1;
-    private static final int ENUM_MAGNITUDE = 2;
+    private static final int CALCTYPE_COUNTONLY = 0;
+    private static final int CALCTYPE_ENUMERATE = 1;
+    private static final int CALCTYPE_RANDOM = 2;
 
     /**
      * Default molecule filter: valence check
@@ -61,7 +61,7 @@ public class MarkushEnumerationPlugin extends CalculatorPlugin {
     private int limitedStructureCount = 0;
 
     private int countMode = MODE_EXACT;
-    private int calcType = ENUM_LARGE;
+    private int calcType = CALCTYPE_ENUMERATE;
     private boolean enumerateHomology = true;
 
     private Molecule[] structures = null;  // resulting structures
@@ -71,7 +71,7 @@ public class MarkushEnumerationPlugin extends CalculatorPlugin {
     private String structureId = null;
     
     private boolean alignScaffold = false;
-    private int coloring = 0;
+    private int coloring = COLORING_NONE;
 
     private static String[] validTypes = {
         "structures",
@@ -162,7 +162,7 @@ public class MarkushEnumerationPlugin extends CalculatorPlugin {
         // Count-only mode skips every structure setting below, so max, code, coloring and
         // alignment keep whatever values they had before.
         if ("countonly".equals(properties.getProperty("calctype"))) {
-            calcType = ENUM_ALL;
+            calcType = CALCTYPE_COUNTONLY;
             resultTypes[0] = "count";
 
             String mode = properties.getProperty("mode");
@@ -192,15 +192,15 @@ public class MarkushEnumerationPlugin extends CalculatorPlugin {
             // Either calctype=random or random=true selects random generation; otherwise all
             // structures are enumerated up to the max limit.
             calcType = ("random".equals(properties.getProperty("calctype")) ||
-                 "true".equalsIgnoreCase(properties.getProperty("random"))) ? ENUM_MAGNITUDE : ENUM_LARGE;
+                 "true".equalsIgnoreCase(properties.getProperty("random"))) ? CALCTYPE_RANDOM : CALCTYPE_ENUMERATE;
             long max = -1;
             switch (calcType) {
-                case ENUM_LARGE:
+                case CALCTYPE_ENUMERATE:
                     // A non-numeric max or num value throws NumberFormatException here, not a
                     // PluginException.
                     max = Long.parseLong(properties.getProperty("max", "-1"));
                     break;
-                case ENUM_MAGNITUDE:
+                case CALCTYPE_RANDOM:
                     // In random mode "num" takes priority over "max"; for example with neither key
                     // set, one random structure is requested.
                     max = Long.parseLong(properties.getProperty("num", "-1"));
@@ -269,7 +269,7 @@ public class MarkushEnumerationPlugin extends CalculatorPlugin {
      * Switches to the "random" enumeration mode.
      */
     public void setRandomEnumeration() {
-        calcType = ENUM_MAGNITUDE;
+        calcType = CALCTYPE_RANDOM;
     }
 
     /**
@@ -277,7 +277,7 @@ public class MarkushEnumerationPlugin extends CalculatorPlugin {
      * @return true if the next enumerated structure will be a random one
      */
     public boolean isRandomEnumeration() {
-        return calcType == ENUM_MAGNITUDE;
+        return calcType == CALCTYPE_RANDOM;
     }
 
     /**
@@ -477,9 +477,9 @@ public class MarkushEnumerationPlugin extends CalculatorPlugin {
 
         // In count-only mode no enumerator is built, so the iteration and structure methods must
         // not be called afterwards.
-        if (calcType != ENUM_ALL) {
+        if (calcType != CALCTYPE_COUNTONLY) {
             enumeratorFactory.setFilter(filter);
-            enumeratorFactory.setRandom(calcType == ENUM_MAGNITUDE);
+            enumeratorFactory.setRandom(calcType == CALCTYPE_RANDOM);
             enumeratorFactory.setAlignScaffold(alignScaffold);
             enumeratorFactory.setColoring(coloring);
             enumeratorFactory.setEnumCodeNeeded(enumCodeNeeded);
@@ -524,7 +524,7 @@ public class MarkushEnumerationPlugin extends CalculatorPlugin {
             if (mg.getAtom(i).isSelected()) {
                 // The selection is cleared only when structures will be generated, most likely so
                 // the marks are not copied into the output; in count-only mode it stays as it was.
-                if (calcType != ENUM_ALL) {
+                if (calcType != CALCTYPE_COUNTONLY) {
                     mg.getAtom(i).setSelected(false);
                 }
                 atoms[k++] = i;
@@ -546,7 +546,7 @@ public class MarkushEnumerationPlugin extends CalculatorPlugin {
             // The exact count is computed even in random mode, so an overflow there also ends with
             // structureCount set to -1.
             structureCount = expansionCounter.countExpansions();
-            if (calcType == ENUM_MAGNITUDE) {
+            if (calcType == CALCTYPE_RANDOM) {
                 if (maxStructureCount == -1) {
                     // This default is written back into maxStructureCount, so later calls see 1
                     // rather than unlimited.
@@ -697,7 +697,7 @@ public class MarkushEnumerationPlugin extends CalculatorPlugin {
      */
     public Molecule[] getStructures() throws PluginException {
         int n;
-        if (calcType == ENUM_MAGNITUDE) {
+        if (calcType == CALCTYPE_RANDOM) {
             // A max above the int range wraps around when cast.
             n = (int)((maxStructureCount == -1) ? 1 : maxStructureCount);
             return getRandomStructures(n);
@@ -927,7 +927,7 @@ public class MarkushEnumerationPlugin extends CalculatorPlugin {
      * @return remark string or <code>null</code> if no remark or warning is attached
      */
     public String getRemark() {
-        if (calcType == ENUM_ALL) {
+        if (calcType == CALCTYPE_COUNTONLY) {
             return null;
         }
         // Both checks are needed: the count is -1 after overflow, and the limited count is also -1
@@ -945,7 +945,7 @@ public class MarkushEnumerationPlugin extends CalculatorPlugin {
      * @throws PluginException if thrown by enumeration module
      */
      protected String getLibrarySizeString() throws PluginException {
-        if (calcType == ENUM_MAGNITUDE) {
+        if (calcType == CALCTYPE_RANDOM) {
             return null;
         }
         long sc = getStructureCount();
