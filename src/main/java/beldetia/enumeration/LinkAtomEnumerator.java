@@ -160,11 +160,11 @@ public class LinkAtomEnumerator extends MolEnumerator {
 
         // Also visits the central atoms and the atoms of the MulticenterSgroups
         // of the atom. These atoms are not necessarily connected to the atom.
-        final MulticenterSgroup[] radicals = ExpansionUtil.getMulticenterSgroups(mol, atom);
+        final MulticenterSgroup[] multicenters = ExpansionUtil.getMulticenterSgroups(mol, atom);
         // Multicenter groups can join atoms that share no bond, so their atoms are walked
         // explicitly to keep the component whole.
-        for (int i = 0; i < radicals.length; i++) {
-            final MulticenterSgroup sg = radicals[i];
+        for (int i = 0; i < multicenters.length; i++) {
+            final MulticenterSgroup sg = multicenters[i];
             visit(mol, sg.getCentralAtom());
             for (int j = sg.getAtomCount() - 1; j >= 0; j--) {
                 visit(mol, sg.getAtom(j));

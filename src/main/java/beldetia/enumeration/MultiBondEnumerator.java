@@ -32,23 +32,23 @@ public class MultiBondEnumerator extends MolEnumerator {
             final MolAtom a1 = mb.getAtom1(), a2 = mb.getAtom2();
 
             // either a1 or a2 is a multicenter atom
-            final boolean atomno1 = a1.getAtno() == 118;
-            final boolean atomno2 = a2.getAtno() == 118;
-            if (atomno1 || atomno2) {
+            final boolean isMulticenter1 = a1.getAtno() == 118;
+            final boolean isMulticenter2 = a2.getAtno() == 118;
+            if (isMulticenter1 || isMulticenter2) {
                 // marked atoms
                 if(isMarkedAtom(a1) && isMarkedAtom(a2)) {
                     // bonds of type 9 are skipped
                     if (mb.getType() != 9) {
 
                         // return with the new MultiBond
-                        final MulticenterSgroup gpr1 = atomno1 ?
+                        final MulticenterSgroup sgroup1 = isMulticenter1 ?
                                 mol.findContainingMulticenterSgroup(a1) : null;
-                        final MulticenterSgroup gpr2 = atomno2 ?
+                        final MulticenterSgroup sgroup2 = isMulticenter2 ?
                                 mol.findContainingMulticenterSgroup(a2) : null;
                         // Only the first qualifying bond in bond order is handled. Its index is
                         // stored and later used on clones, so clones must keep the same bond and
                         // atom order.
-                        return new MultiBond(mol, a1, gpr1, a2, gpr2, i);
+                        return new MultiBond(mol, a1, sgroup1, a2, sgroup2, i);
                     }
                 }
             }
@@ -166,22 +166,22 @@ public class MultiBondEnumerator extends MolEnumerator {
 
         // An end atom with no edges left after the swap exists only for the multicenter bond, so
         // it is dropped.
-        final boolean atom1CarbonOnly = mola1.getEdgeCount() == 0;
-        final boolean atom2CarbonOnly = mola2.getEdgeCount() == 0;
-        if (atom1CarbonOnly) {
+        final boolean atom1Unbonded = mola1.getEdgeCount() == 0;
+        final boolean atom2Unbonded = mola2.getEdgeCount() == 0;
+        if (atom1Unbonded) {
             // The multicenter group is ungrouped before the atom is removed.
             clone.ungroupSgroup( clone.findContainingMulticenterSgroup(mola1) );
             clone.removeNode(mola1); // deletes the atom left without bonds
         }
-        if (atom2CarbonOnly) {
+        if (atom2Unbonded) {
             clone.ungroupSgroup( clone.findContainingMulticenterSgroup(mola2) );
             clone.removeNode(mola2); // deletes the atom left without bonds
         }
 
         if(this.getEnumCodeNeeded()) {
             final String property;
-            if (atom1CarbonOnly) {
-                if (atom2CarbonOnly) {
+            if (atom1Unbonded) {
+                if (atom2Unbonded) {
                     // Both ends were removed, so both old and both new atoms are reported. For
                     // example, EnumIndex values 0, 1 : 2, 3 give "PV1-2:3-4".
                     property = "PV" + (bnd.getAtom1().getQPropAsInt("EnumIndex") + 1) +
@@ -226,21 +226,21 @@ public class MultiBondEnumerator extends MolEnumerator {
          * Collects the candidate atom indices of both ends and the possible
          * bond types of the bond.
          */
-        MultiBond(final Molecule mol, final MolAtom a1, final MulticenterSgroup gpr1,
-                  final MolAtom a2, final MulticenterSgroup gpr2, final int bondIndex) {
+        MultiBond(final Molecule mol, final MolAtom a1, final MulticenterSgroup sgroup1,
+                  final MolAtom a2, final MulticenterSgroup sgroup2, final int bondIndex) {
             MolAtom[] member1 = null;
             MolAtom[] member2 = null;
             // Without a multicenter group, that end has the single fixed atom as its only
             // candidate.
-            if (gpr1 == null) {
+            if (sgroup1 == null) {
                 member1 = new MolAtom[]{a1};
             } else {
-                member1 = gpr1.getAtomArray();
+                member1 = sgroup1.getAtomArray();
             }
-            if (gpr2 == null) {
+            if (sgroup2 == null) {
                 member2 = new MolAtom[]{a2};
             } else {
-                member2 = gpr2.getAtomArray();
+                member2 = sgroup2.getAtomArray();
             }
 
             this.atomIndices1 = atomIndices(mol, member1);
@@ -295,9 +295,9 @@ public class MultiBondEnumerator extends MolEnumerator {
         public int[] randomTriple() {
             // Math.random() is in [0, 1), so each index stays below its array length; an empty
             // array would make the lookup throw.
-            final int atom1 = (int)(java.lang.Math.random() * this.atomIndices1.length);
-            final int atom2 = (int)(java.lang.Math.random() * this.atomIndices2.length);
-            final int bondType = (int)(java.lang.Math.random() * this.bondTypes.length);
+            final int atom1 = (int)(Math.random() * this.atomIndices1.length);
+            final int atom2 = (int)(Math.random() * this.atomIndices2.length);
+            final int bondType = (int)(Math.random() * this.bondTypes.length);
             return new int[]{this.atomIndices1[atom1], this.atomIndices2[atom2], this.bondTypes[bondType]};
         }
 
