@@ -312,14 +312,14 @@ public class ExpansionUtil {
 	 * Only bonds between two atoms that both carry the marker value 1 are set to type 4. Each such
 	 * bond is visited from both ends, which does no harm.
 	 */
-	public static void aromatize(Molecule mol, String alifaticMarker) {
+	public static void aromatize(Molecule mol, String aromaticMarker) {
 		for (int i = mol.getAtomCount() - 1; i >= 0; i--) {
 			MolAtom atom = mol.getAtom(i);
-			if (atom.getQPropAsInt(alifaticMarker) == 1) {
+			if (atom.getQPropAsInt(aromaticMarker) == 1) {
 				for (int j = atom.getBondCount() - 1; j >= 0; j--) {
 					MolBond bond = atom.getBond(j);
 					MolAtom ligand = atom.getLigand(j);
-					if (ligand.getQPropAsInt(alifaticMarker) == 1) {
+					if (ligand.getQPropAsInt(aromaticMarker) == 1) {
 						bond.setType(4);
 					}
 				}
@@ -338,7 +338,7 @@ public class ExpansionUtil {
 	}
 
 	public static void insertRgroupMember(Molecule targetMol, MolAtom rgAtom, Molecule rgMember, boolean alignFragmentCoordinates, String
-			alifaticMarker) throws IllegalArgumentException {
+			aromaticMarker) throws IllegalArgumentException {
 		// An R atom that belongs to, or is the centre of, a multicenter sgroup cannot be replaced.
 		if (getMulticenterSgroups(targetMol, rgAtom).length > 0) {
 			throw new IllegalArgumentException("R-atom in multicenter group: " + (targetMol.getGraphUnion().indexOf(rgAtom) + 1));
@@ -353,7 +353,7 @@ public class ExpansionUtil {
 			saveMarkupState(targetMol, outerAtoms[i]);
 		}
 		targetMol.removeNode(rgAtom);
-		insertRgroupMember(targetMol, rgAtom, rgMember, addingAtoms, outerAtoms, outerBonds, alignFragmentCoordinates, alifaticMarker);
+		insertRgroupMember(targetMol, rgAtom, rgMember, addingAtoms, outerAtoms, outerBonds, alignFragmentCoordinates, aromaticMarker);
 		for (int i = 0; i < outerAtoms.length; i++) {
 			// Restoring rewrites each outer atom's ligand order and link-node data against the new
 			// neighbours.
@@ -365,7 +365,7 @@ public class ExpansionUtil {
 	 * Creates the product with the fragment inserted into the core replacing the rgroup atoms and recalculates the outer bonds accordingly
 	 */
 	public static void insertRgroupMember(Molecule targetMol, MolAtom rgAtom, Molecule rgMember, MolAtom[] addingAtoms, MolAtom[]
-			outerAtoms, MolBond[] outerBonds, boolean alignFragmentCoordinates, String alifaticMarker) throws IllegalArgumentException {
+			outerAtoms, MolBond[] outerBonds, boolean alignFragmentCoordinates, String aromaticMarker) throws IllegalArgumentException {
 
 		// A single-atom member without a matching set of attachment data gets its only atom reused
 		// for every outer atom. That is how one atom bonds to all the neighbours of the R atom.
@@ -387,7 +387,7 @@ public class ExpansionUtil {
 		}
 		for (int i = rgMember.getAtomCount() - 1; i >= 0; i--) {
 			// Member atoms get marker -1, so the aromatize step never treats them as marked atoms.
-			rgMember.getAtom(i).setQProp(alifaticMarker, -1);
+			rgMember.getAtom(i).setQProp(aromaticMarker, -1);
 		}
 
 		if (alignFragmentCoordinates && (addingAtoms.length != 0) && (outerAtoms.length != 0)) {
@@ -823,7 +823,7 @@ public class ExpansionUtil {
 		boolean isTail = true;
 		MolAtom productStartAtom = blockLinkAtoms[1];
 		MolAtom productEndAtom = (dualBondCount != 0) ? blockLinkAtoms[3] : null;
-		MolBond nitbond2 = null;
+		MolBond unitBond2 = null;
 		int[] oldindexes = null;
 		// Units are added backwards. isTail alternates, so neighbouring units join head-to-tail by
 		// way of product and block bonds in turn.
@@ -854,8 +854,8 @@ public class ExpansionUtil {
 				targetStartAtom = blockStartPair;
 			}
 
-			MolBond nitbond1 = (isTail ? block[1] : product[1]).cloneBond(productStartAtom, targetStartAtom);
-			nitbond1.setFlags(0, 3 << 4);
+			MolBond unitBond1 = (isTail ? block[1] : product[1]).cloneBond(productStartAtom, targetStartAtom);
+			unitBond1.setFlags(0, 3 << 4);
 			if (dualBondCount != 0) {
 				MolAtom targetEndAtom;
 				if (i > 0) {
@@ -863,8 +863,8 @@ public class ExpansionUtil {
 				} else {
 					targetEndAtom = blockEndPair;
 				}
-				nitbond2 = (isTail ? block[3] : product[3]).cloneBond(productEndAtom, targetEndAtom);
-				nitbond2.setFlags(0, 3 << 4);
+				unitBond2 = (isTail ? block[3] : product[3]).cloneBond(productEndAtom, targetEndAtom);
+				unitBond2.setFlags(0, 3 << 4);
 			}
 
 			if (i > 0) {
@@ -886,9 +886,9 @@ public class ExpansionUtil {
 				}
 			}
 
-			targetMol.add(nitbond1);
+			targetMol.add(unitBond1);
 			if (dualBondCount != 0) {
-				targetMol.add(nitbond2);
+				targetMol.add(unitBond2);
 			}
 			isTail = !isTail;
 		}
@@ -1077,15 +1077,15 @@ public class ExpansionUtil {
 		return bonds;
 	}
 
-	public static Molecule fixRgroupDefs(RgMolecule mac) {
-		if (mac.getRgroupCount() == 0) {
-			return mac.getRoot();
+	public static Molecule fixRgroupDefs(RgMolecule rgMol) {
+		if (rgMol.getRgroupCount() == 0) {
+			return rgMol.getRoot();
 		}
 		IntVector all = new IntVector();
-		for (int i = mac.getAtomCount() - 1; i >= 0; i--) {
-			MolAtom atom = mac.getAtom(i);
+		for (int i = rgMol.getAtomCount() - 1; i >= 0; i--) {
+			MolAtom atom = rgMol.getAtom(i);
 			if (atom.getAtno() == 115) {
-				int index = mac.findRgroupIndex(atom.getRgroup());
+				int index = rgMol.findRgroupIndex(atom.getRgroup());
 				if ((index != -1) && !all.contains(index)) {
 					all.addElement(index);
 				}
@@ -1094,47 +1094,47 @@ public class ExpansionUtil {
 		// n is read before the loop; addRgroupDependencies already walks the new entries
 		// recursively, so they need no further pass.
 		for (int i = 0, n = all.size(); i < n; i++) {
-			ExpansionUtil.addRgroupDependencies(all.elementAt(i), all, mac);
+			ExpansionUtil.addRgroupDependencies(all.elementAt(i), all, rgMol);
 		}
-		RgMolecule simp = (RgMolecule) mac.newInstance();
+		RgMolecule simp = (RgMolecule) rgMol.newInstance();
 		for (int i = 0, n = all.size(); i < n; i++) {
 			int rgIndex = all.elementAt(i);
-			int rnum = mac.getRgroupId(rgIndex);
-			int memberCount = mac.getRgroupMemberCount(rgIndex);
+			int rnum = rgMol.getRgroupId(rgIndex);
+			int memberCount = rgMol.getRgroupMemberCount(rgIndex);
 			for (int j = 0; j < memberCount; j++) {
-				simp.addRgroup(rnum, mac.getRgroupMember(rgIndex, j));
+				simp.addRgroup(rnum, rgMol.getRgroupMember(rgIndex, j));
 			}
 		}
 		// Only R-groups reachable from the root are copied over, so unused definitions are
 		// dropped.
-		simp.fuse(mac.getRoot(), false);
+		simp.fuse(rgMol.getRoot(), false);
 		return simp.getSimplifiedMolecule();
 	}
 
-	private static void addRgroupDependencies(int rgIndex, IntVector all, RgMolecule mac) {
-		for (int j = mac.getRgroupMemberCount(rgIndex) - 1; j >= 0; j--) {
-			Molecule member = mac.getRgroupMember(rgIndex, j);
+	private static void addRgroupDependencies(int rgIndex, IntVector all, RgMolecule rgMol) {
+		for (int j = rgMol.getRgroupMemberCount(rgIndex) - 1; j >= 0; j--) {
+			Molecule member = rgMol.getRgroupMember(rgIndex, j);
 			for (int i = member.getAtomCount() - 1; i >= 0; i--) {
 				MolAtom atom = member.getAtom(i);
 				if (atom.getAtno() == 115) {
-					int index = mac.findRgroupIndex(atom.getRgroup());
+					int index = rgMol.findRgroupIndex(atom.getRgroup());
 					if ((index != -1) && !all.contains(index)) {
 						all.addElement(index);
-						ExpansionUtil.addRgroupDependencies(index, all, mac);
+						ExpansionUtil.addRgroupDependencies(index, all, rgMol);
 					}
 				}
 			}
 		}
 	}
 
-	public static MulticenterSgroup[] getMulticenterSgroups(Molecule mac) {
-		return getMulticenterSgroups(mac, null);
+	public static MulticenterSgroup[] getMulticenterSgroups(Molecule mol) {
+		return getMulticenterSgroups(mol, null);
 	}
 
-	public static MulticenterSgroup[] getMulticenterSgroups(Molecule mac, MolAtom linknode) {
-		ArrayList sgrlist = new ArrayList(mac.getSgroupCount());
-		for (int i = mac.getSgroupCount() - 1; i >= 0; i--) {
-			Sgroup sgr = mac.getSgroup(i);
+	public static MulticenterSgroup[] getMulticenterSgroups(Molecule mol, MolAtom linknode) {
+		ArrayList sgrlist = new ArrayList(mol.getSgroupCount());
+		for (int i = mol.getSgroupCount() - 1; i >= 0; i--) {
+			Sgroup sgr = mol.getSgroup(i);
 			// Type 14 is taken as multicenter. A null linknode selects every such sgroup.
 			if ((sgr.getType() == 14) && ((linknode == null) || sgr.hasAtom(linknode) || (((MulticenterSgroup) sgr).getCentralAtom() ==
 					linknode))) {

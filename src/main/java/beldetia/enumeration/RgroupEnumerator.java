@@ -189,7 +189,7 @@ public class RgroupEnumerator extends MolEnumerator {
         // This is read from the attachment atom of the clone, before the member is inserted. It
         // decides whether the member's attachment path is marked with AROM_PATH_KEY and
         // aromatized.
-        boolean removeImplicitHs = ExpansionUtil.hasAromaticBond(a);
+        boolean aromatizePath = ExpansionUtil.hasAromaticBond(a);
 
         // Stays 0 only when the random branch runs without setting it; in sequential mode it
         // becomes the current member index, then memberIndex moves on by one.
@@ -230,7 +230,7 @@ public class RgroupEnumerator extends MolEnumerator {
         // stored R-group definition unchanged between calls.
         Molecule rGroup = memb.cloneMolecule();
 
-        if (removeImplicitHs) {
+        if (aromatizePath) {
             // Aromatizing only happens when an attachment path could be marked, meaning the member
             // has at least one attachment atom.
             if (pathMarker.markShortestPath(rGroup, AROM_PATH_KEY)) {

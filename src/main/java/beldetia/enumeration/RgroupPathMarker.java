@@ -22,8 +22,8 @@ public class RgroupPathMarker {
             return;
         }
 
-        RgMolecule moli = (RgMolecule) mol;
-        int rgCount = moli.getRgroupCount();
+        RgMolecule rgMol = (RgMolecule) mol;
+        int rgCount = rgMol.getRgroupCount();
 
         if (rgCount == 0) {
             return;
@@ -31,10 +31,10 @@ public class RgroupPathMarker {
 
         // Groups and members are both walked from the last index down to the first.
         for (int rgIdx = rgCount - 1; rgIdx >= 0; --rgIdx) {
-            int memCount = moli.getRgroupMemberCount(rgIdx);
+            int memCount = rgMol.getRgroupMemberCount(rgIdx);
 
             for (int memIdx = memCount - 1; memIdx >= 0; --memIdx) {
-                Molecule mem = moli.getRgroupMember(rgIdx, memIdx);
+                Molecule mem = rgMol.getRgroupMember(rgIdx, memIdx);
 
                 // Stops marking the rest of this group's members as soon as one member has no
                 // destination attachment.
