@@ -142,10 +142,10 @@ public class RxnMolEnumerator extends MolEnumerator {
      * Builds a reaction from the current component molecules and advances
      * the component enumerators.
      *
-     * @param unique Not used
+     * @param isRandom Not used
      * @return the next reaction, or null if there is none
      */
-    protected Molecule nextElement0(boolean unique) {
+    protected Molecule nextElement0(boolean isRandom) {
         if (!hasMoreElements0()) {
             return null;
         }
@@ -167,20 +167,19 @@ public class RxnMolEnumerator extends MolEnumerator {
     private void addComponents(RxnMolecule r, ArrayList list) {
         int i = 0;
 
-        // component types: 0 = reactant, 2 = agent, 1 = product
         for (; i < reactantCount; i++) {
             Molecule mol = (Molecule) list.get(i);
-            r.addComponent(mol, 0);
+            r.addComponent(mol, RxnMolecule.REACTANTS);
         }
 
         for (; i < (reactantCount + agentCount); i++) {
             Molecule mol = (Molecule) list.get(i);
-            r.addComponent(mol, 2);
+            r.addComponent(mol, RxnMolecule.AGENTS);
         }
 
         for (; i < ((reactantCount + agentCount) + productCount); i++) {
             Molecule mol = (Molecule) list.get(i);
-            r.addComponent(mol, 1);
+            r.addComponent(mol, RxnMolecule.PRODUCTS);
         }
     }
 
