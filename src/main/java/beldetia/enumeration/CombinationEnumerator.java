@@ -376,15 +376,14 @@ public class CombinationEnumerator extends MolEnumerator {
         if (!getEnumCodeNeeded()) {
             return null;
         }
-        String structureID = structureId;
-        if (structureID == null) {
+        if (structureId == null) {
             return null;
         }
         // use structure property name or direct id?
-        String value = mol.getProperty(structureID);
+        String value = mol.getProperty(structureId);
         if (value == null) {
             // direct id
-            value = structureID;
+            value = structureId;
         }
         return value;
     }
@@ -465,8 +464,7 @@ public class CombinationEnumerator extends MolEnumerator {
             // [0,-1,2], atom 0 gets 0 and atom 2 gets 1.
             for (int j = 0; (j < nunion) && (i < nhit); j++ ) {
                 while (map[i++] == -1); //step to valid atom
-                Molecule mi = mol;
-                mi.getAtom(i-1).setQProp("alignHit", j);
+                mol.getAtom(i-1).setQProp("alignHit", j);
             }
         }
     }

@@ -122,19 +122,19 @@ public class HomologyConstants {
 		// get homology names from file-names
 		String[] files = userDefDir.list();
 		if (files==null) return;
-		Vector<String> files_nw = new Vector<String>();
+		Vector<String> baseNames = new Vector<String>();
 		for (String fileLocal : files) {
 			String[] tmp = fileLocal.split("\\.");
 			// Only names of the form name.mrv count; names with extra dots or other extensions are
 			// skipped.
 			if (tmp.length !=2 || !tmp[1].equals("mrv")) 
 				continue;
-			files_nw.add(tmp[0]);
+			baseNames.add(tmp[0]);
 		}
-		if (files_nw.size() > 0) {
-			userDefinedNames = new String[files_nw.size()];
-			for (int i = 0; i < files_nw.size(); i++)
-				userDefinedNames[i] = files_nw.get(i);
+		if (baseNames.size() > 0) {
+			userDefinedNames = new String[baseNames.size()];
+			for (int i = 0; i < baseNames.size(); i++)
+				userDefinedNames[i] = baseNames.get(i);
 		}
 	}
 	

@@ -14,6 +14,7 @@ import beldetia.util.MolFilter;
 import beldetia.util.StringUtil;
 
 import java.math.BigInteger;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -724,7 +725,7 @@ public class MarkushEnumerationPlugin extends CalculatorPlugin {
             }
             // The filter may drop structures, so the enumerator can run out early; the empty
             // slots at the end are cut off.
-            structures = java.util.Arrays.copyOf(structures, filled);
+            structures = Arrays.copyOf(structures, filled);
         }
         return structures;
     }
