@@ -116,8 +116,8 @@ public class AtomListEnumerator extends MolEnumerator
     @Override
     protected Molecule nextElement0(final boolean atRandom) {
         // Random mode skips the exhaustion check, so it can draw any number of times; the list
-        // must still be non-empty or indexing fails.
-        if (atRandom || this.hasMoreElements0()) {
+        // must still be non-empty or indexing fails. With no list atom it produces nothing.
+        if ((atRandom && this.atomIndex != -1) || this.hasMoreElements0()) {
             return this.produceMolecule(atRandom);
         }   else {
             return null;

@@ -114,8 +114,9 @@ public class BondListEnumerator extends MolEnumerator
      */
     @Override
     protected Molecule nextElement0(final boolean atRandom) {
-        // Random mode ignores exhaustion and can keep producing structures indefinitely.
-        if (atRandom || this.hasMoreElements0()) {
+        // Random mode ignores exhaustion and can keep producing structures indefinitely; with no
+        // query bond it produces nothing.
+        if ((atRandom && this.bondIndex != -1) || this.hasMoreElements0()) {
             return this.produceMolecule(atRandom);
         }   else {
             return null;

@@ -82,7 +82,7 @@ public class RgroupPathMarker {
         }
 
         // A member with only one of the two attachments, or no attachment at all, is not marked.
-        if ((src == -1) || (dest == -1)) { // None atom has attach.
+        if ((src == -1) || (dest == -1)) {
 
             return false;
         }

@@ -206,7 +206,8 @@ public class ExpansionUtilTest {
         assertNotNull(ExpansionUtil.getMulticenterSgroups(multicenter()));
 
         // random mode on a molecule without the feature gives nothing
-        MolEnumerator[] none = {new MultiBondEnumerator(), new LinkAtomEnumerator(), new RgroupEnumerator()};
+        MolEnumerator[] none = {new MultiBondEnumerator(), new LinkAtomEnumerator(), new RgroupEnumerator(),
+            new AtomListEnumerator(), new BondListEnumerator()};
         for (int i = 0; i < none.length; i++) {
             none[i].setMol(mol("C C", "0-1"));
             none[i].setRandom(true);
